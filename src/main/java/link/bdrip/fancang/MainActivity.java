@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
 
     /** 首页地址 */
-    private static final String HOME = "https://site.example/";
+    static final String HOME = "https://site.example/";
 
     /**
      * The one WebView built in onCreate; Bridge reads its current URL to decide whether a play
