@@ -23,7 +23,7 @@ public final class SiteStub {
             12, new String[] {"示例番剧", "第1话|简中", "第2话|繁中"},
             4521, new String[] {"Another Show", "EP01|", "EP02|ENG", "SP|"});
 
-    private static SiteStub routed;
+    private static boolean routed;
     private final Set<String> issued = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
@@ -36,8 +36,8 @@ public final class SiteStub {
     }
 
     /** Starts the stand-in once and routes https://site.example/ and www.site.example to it; other hosts fail. */
-    public static synchronized SiteStub route() throws IOException {
-        if (routed != null) return routed;
+    public static synchronized void route() throws IOException {
+        if (routed) return;
         SiteStub s = new SiteStub();
         int port = s.server.getAddress().getPort();
         URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
@@ -47,7 +47,7 @@ public final class SiteStub {
                 return new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), port, u.getFile()).openConnection();
             }
         });
-        return routed = s;
+        routed = true;
     }
 
     private void playToken(HttpExchange ex) throws IOException {
@@ -85,5 +85,4 @@ public final class SiteStub {
         ex.sendResponseHeaders(code, b.length);
         try (OutputStream o = ex.getResponseBody()) { o.write(b); }
     }
-
 }

@@ -25,10 +25,6 @@ public class PlayTokenTest {
 
     @BeforeClass public static void site() throws Exception { SiteStub.route(); }
 
-    static ActivityController<MainActivity> launch(String uri) {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup();
-    }
-
     /** Waits for the fc-token thread, runs what it posted and returns the player it started, if any. */
     static Intent player(MainActivity a) throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("fc-token")) t.join(20000);
@@ -51,7 +47,8 @@ public class PlayTokenTest {
 
     @Test
     public void deepLinkOpensPlayerOnLaunchAndOnNewIntent() throws Exception {
-        ActivityController<MainActivity> c = launch("bdrip://play?n=12&i=1");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("bdrip://play?n=12&i=1"))).setup();
         assertPlayer(player(c.get()), 12, 1, "示例番剧", "第2话", "繁中");
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("bdrip://play?n=4521&i=0")));
         assertPlayer(player(c.get()), 4521, 0, "Another Show", "EP01", "");
@@ -59,7 +56,7 @@ public class PlayTokenTest {
 
     @Test
     public void bridgePlayOpensPlayerOnlyOnHttpsSitePages() throws Exception {
-        MainActivity a = launch("https://www.site.example/show/12").get();
+        MainActivity a = MainActivityTest.launch("https://www.site.example/show/12");
         WebView w = MainActivityTest.web(a);
         Object bridge = shadowOf(w).getJavascriptInterface("FcApp");
         Method play = bridge.getClass().getMethod("play", String.class, String.class, String.class);
@@ -76,7 +73,7 @@ public class PlayTokenTest {
     @Test
     public void badDeepLinkParametersStartNoRequest() throws Exception {
         for (String q : new String[] {"i=0", "n=12", "n=x&i=0", "n=0&i=0", "n=12&i=-1"}) {
-            MainActivity a = launch("bdrip://play?" + q).get();
+            MainActivity a = MainActivityTest.launch("bdrip://play?" + q);
             assertNull(q, player(a));
             assertNull(q, ShadowToast.getLatestToast());
         }
@@ -84,7 +81,7 @@ public class PlayTokenTest {
 
     @Test
     public void unknownPairShowsFailureToast() throws Exception {
-        MainActivity a = launch("bdrip://play?n=99&i=0").get();
+        MainActivity a = MainActivityTest.launch("bdrip://play?n=99&i=0");
         assertNull(player(a));
         assertEquals("播放凭据获取失败：token http 404", ShadowToast.getTextOfLatestToast());
     }
