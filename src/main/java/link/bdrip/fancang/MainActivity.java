@@ -241,13 +241,13 @@ public class MainActivity extends Activity {
         // vendor page.
         for (String[] p : known) {
             try {
-                Intent nix = new Intent();
-                nix.setComponent(new android.content.ComponentName(p[0], p[1]));
-                nix.putExtra("intent_key_app_pkg", getPackageName());
-                nix.putExtra("intent_key_app_uid", ai.uid);
-                nix.putExtra("intent_key_app_name", label);
-                nix.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(nix);
+                Intent intent = new Intent();
+                intent.setComponent(new android.content.ComponentName(p[0], p[1]));
+                intent.putExtra("intent_key_app_pkg", getPackageName());
+                intent.putExtra("intent_key_app_uid", ai.uid);
+                intent.putExtra("intent_key_app_name", label);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 toast("请选「完全允许后台行为」");
                 return;
             } catch (Exception ignored) {}
